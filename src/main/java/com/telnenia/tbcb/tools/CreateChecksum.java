@@ -176,11 +176,11 @@ public class CreateChecksum {
         File file = new File(in);
         fis = new FileInputStream(file);
         br = new BufferedReader(new InputStreamReader(fis));
-        bw = new BufferedWriter(new FileWriter(out));
 
         //calculate checksum first
         cryptoValues = CreateChecksum.digest(br, file.length(), pin);
         br = null;
+        bw = new BufferedWriter(new FileWriter(out));
 
         //re-read file, and do NOT exclude the first and last line
         System.gc();

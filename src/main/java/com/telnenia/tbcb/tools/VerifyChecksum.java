@@ -33,13 +33,16 @@ public class VerifyChecksum {
     String key = null;
     int n = -1;
     String header = br.readLine();
-    if (!header.startsWith(CreateChecksum.START_OF_FILE)) {
+    if (header == null || !header.startsWith(CreateChecksum.START_OF_FILE)) {
       throw new Exception("Invalid file format");
     }
     n = header.lastIndexOf("]");
     key = header.substring(n+1).trim();
 
     String[] cryptoValues = CreateChecksum.digest(br, siz, paddedSalt, key);
+    if (cryptoValues[2] == null) {
+      return false;
+    }
     n = cryptoValues[2].lastIndexOf("]");
     String checksum = cryptoValues[2].substring(n+1).trim();
     return (checksum.equalsIgnoreCase(cryptoValues[1]));

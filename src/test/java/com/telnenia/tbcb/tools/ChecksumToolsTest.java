@@ -75,5 +75,9 @@ public class ChecksumToolsTest {
     }
     Exception ex = assertThrows(Exception.class, () -> verify(plain, "1234"));
     assertEquals("Invalid file format", ex.getMessage());
+    File sealed = seal("1234", "alpha");
+    String text = Files.readString(sealed.toPath());
+    CreateChecksum.main(new String[] { plain.getPath(), sealed.getPath(), "12a" });
+    assertEquals(text, Files.readString(sealed.toPath()));
   }
 }
