@@ -91,8 +91,8 @@ public class CreateChecksum {
     byte[] xored = new byte[keyBytes.length];
     for (int i = 0; i < keyBytes.length; i++) {
       xored[i] = (byte) (
-        (((int)keyBytes[i]) & 0x000000ff) ^
-        (((int)checksumBytes[i]) & 0x000000ff)
+        (keyBytes[i] & 0x000000ff) ^
+        (checksumBytes[i] & 0x000000ff)
       );
     }
 

@@ -63,7 +63,7 @@ public class VerifyChecksum {
 
         //calculate checksum first
         boolean isMatched = VerifyChecksum.verifyFile(br, file.length(), pin);
-        System.out.println("Checksum matched?: " + Boolean.toString(isMatched));
+        System.out.println("Checksum matched?: " + isMatched);
       } catch (Exception ex) {
         ex.printStackTrace();
       } finally {
