@@ -110,7 +110,6 @@ public class CreateChecksum {
     //read every line, and skip first and last line
     String rec = null;
     String footer = null;
-    byte[] hash = null;
     while ( (rec = br.readLine()) != null) {
       if (rec.startsWith(START_OF_FILE)) {
         //do nothing here
@@ -121,8 +120,7 @@ public class CreateChecksum {
         md.update(StringTools.toByteArray(rec.trim()));
       }
     }
-    hash = md.digest();
-    return new Object[] { hash, footer };
+    return new Object[] { md.digest(), footer };
   }
 
   /**

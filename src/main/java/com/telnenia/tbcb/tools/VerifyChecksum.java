@@ -30,14 +30,12 @@ public class VerifyChecksum {
     String paddedSalt = StringTools.ensureSufficientZeros(CreateChecksum.MAX_SALT_LENGTH, salt);
 
     //get key
-    String key = null;
-    int n = -1;
     String header = br.readLine();
     if (header == null || !header.startsWith(CreateChecksum.START_OF_FILE)) {
       throw new Exception("Invalid file format");
     }
-    n = header.lastIndexOf("]");
-    key = header.substring(n+1).trim();
+    int n = header.lastIndexOf("]");
+    String key = header.substring(n+1).trim();
 
     String[] cryptoValues = CreateChecksum.digest(br, siz, paddedSalt, key);
     if (cryptoValues[2] == null) {
